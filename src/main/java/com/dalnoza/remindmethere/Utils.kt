@@ -81,8 +81,9 @@ class Utils {
             val launchAlarm = Intent(context, ConfirmAlarmIntentService::class.java)
             launchAlarm.putExtra("ALARM_UID", alarmUid)
             launchAlarm.putExtra("FROM_NOTIFICATION_BAR", true)
-            // Tapping, the confirm action and dismissing all fire this same service intent.
-            val launchAlarmPending = PendingIntent.getService(context, 0, launchAlarm, PendingIntent.FLAG_UPDATE_CURRENT)
+            // Tapping, the confirm action and dismissing all fire this same service intent. Its request
+            // code is the uid, so each alarm's notification keeps its own extras.
+            val launchAlarmPending = PendingIntent.getService(context, alarmUid, launchAlarm, PendingIntent.FLAG_UPDATE_CURRENT)
 
             val title = String.format("%s - %s", alarmName, alarmAddress)
 

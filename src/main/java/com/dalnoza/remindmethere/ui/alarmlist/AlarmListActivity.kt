@@ -32,6 +32,7 @@ import com.dalnoza.remindmethere.db.entity.Alarm
 import com.dalnoza.remindmethere.service.LocationUpdatesService
 import com.dalnoza.remindmethere.ui.newalarm.AddAlarmActivity
 import com.dalnoza.remindmethere.viewmodel.AlarmListViewModel
+import com.dalnoza.remindmethere.workmanager.RemoveExpiredAlertsWorker
 
 class AlarmListActivity : AppCompatActivity() {
 
@@ -103,6 +104,7 @@ class AlarmListActivity : AppCompatActivity() {
 
         // The channel is created before any notification can be posted from the receiver.
         Utils.createNotificationChannel(applicationContext)
+        RemoveExpiredAlertsWorker.schedule()
         locationUpdateReceiver = LocationUpdateReceiver()
         isStartingAddAlarmActivity = false
 
