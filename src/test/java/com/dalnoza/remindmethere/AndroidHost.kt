@@ -29,12 +29,10 @@ import java.util.concurrent.TimeUnit
 object AndroidHost {
     const val DAY = 86400000L
 
-    lateinit var service: LocationUpdatesService
-
     fun start(): ActivityController<AlarmListActivity> {
         val app = RuntimeEnvironment.getApplication()
         Robolectric.setupContentProvider(WorkManagerInitializer::class.java)
-        service = Robolectric.buildService(LocationUpdatesService::class.java).create().get()
+        val service = Robolectric.buildService(LocationUpdatesService::class.java).create().get()
         shadowOf(app).setComponentNameAndServiceForBindService(
                 ComponentName(app, LocationUpdatesService::class.java), service.onBind(Intent()))
         return Robolectric.buildActivity(AlarmListActivity::class.java).setup()

@@ -15,6 +15,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.work.WorkManager
+import androidx.work.WorkStatus
 import androidx.work.impl.WorkManagerImpl
 import com.dalnoza.remindmethere.AndroidHost.DAY
 import com.dalnoza.remindmethere.AndroidHost.alarm
@@ -25,13 +26,13 @@ import com.dalnoza.remindmethere.db.entity.WarningMode
 import com.dalnoza.remindmethere.repository.Repository
 import com.dalnoza.remindmethere.service.ConfirmAlarmIntentService
 import com.dalnoza.remindmethere.service.LocationUpdatesService
+import com.dalnoza.remindmethere.ui.alarmlist.AlarmListActivity
 import com.dalnoza.remindmethere.ui.newalarm.AddAlarmActivity
 import com.dalnoza.remindmethere.viewmodel.AlarmListViewModel
 import com.google.android.gms.location.places.ui.PlacePicker
 import org.adw.library.widgets.discreteseekbar.DiscreteSeekBar
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -192,11 +193,11 @@ class JobsTest {
         repository.insertAlarmIntoDb(app, alarm(2, end = System.currentTimeMillis() - 1000))
         AndroidHost.start()
         drainDiskIO()
-        Robolectric.buildActivity(com.dalnoza.remindmethere.ui.alarmlist.AlarmListActivity::class.java).setup()
+        Robolectric.buildActivity(AlarmListActivity::class.java).setup()
         drainDiskIO()
         val jobs = app.getSystemService(JobScheduler::class.java)
         waitFor { jobs.allPendingJobs.size == 1 }
-        var statuses = emptyList<androidx.work.WorkStatus>()
+        var statuses = emptyList<WorkStatus>()
         thread { statuses = WorkManager.getInstance().synchronous().getStatusesByTagSync("removeExpiredAlerts") }.join()
         assertEquals(1, statuses.size)
 

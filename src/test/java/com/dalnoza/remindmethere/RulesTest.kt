@@ -11,6 +11,7 @@ import android.widget.FrameLayout
 import android.widget.TextView
 import com.dalnoza.remindmethere.AndroidHost.alarm
 import com.dalnoza.remindmethere.db.converter.Converters
+import com.dalnoza.remindmethere.db.entity.Alarm
 import com.dalnoza.remindmethere.db.entity.AlarmStatus
 import com.dalnoza.remindmethere.db.entity.WarningMode
 import com.dalnoza.remindmethere.service.LocationUpdatesService
@@ -60,7 +61,7 @@ class RulesTest {
         val adapter = AlarmsAdapter(app)
         val vibrate = alarm(1).apply { placeName = "a".repeat(30); reminderText = "b".repeat(31); warningMode = WarningMode.TOCAR_ALARME }
         adapter.setNewAlarmList(listOf(vibrate, alarm(2)), object : AlarmsAdapter.OnRemoveAlarmClick {
-            override fun onRemove(alarm: com.dalnoza.remindmethere.db.entity.Alarm) {}
+            override fun onRemove(alarm: Alarm) {}
         })
         val rows = (0..1).map { position ->
             adapter.onCreateViewHolder(FrameLayout(app), 0).also { adapter.onBindViewHolder(it, position) }
