@@ -163,6 +163,14 @@ class JobsTest {
         locationManager.simulateLocation(location)
         waitFor { notifications.size() == 1 }
         assertNotNull(notifications.getNotification("1", 666))
+
+        // Once the list screen is destroyed, its receiver is gone and notifies no more.
+        app.getSystemService(NotificationManager::class.java).cancelAll()
+        controller.destroy()
+        location.elapsedRealtimeNanos = 120_000_000_000L
+        locationManager.simulateLocation(location)
+        waitFor { true }
+        assertEquals(0, notifications.size())
     }
 
     @Test

@@ -106,6 +106,10 @@ class AlarmListActivity : AppCompatActivity() {
         Utils.createNotificationChannel(applicationContext)
         RemoveExpiredAlertsWorker.schedule()
         locationUpdateReceiver = LocationUpdateReceiver()
+        // Receives the service's location broadcasts through LocalBroadcastManager, so only
+        // broadcasts sent inside this app reach it. Registered once here and kept while the
+        // screen is stopped, until onDestroy.
+        LocalBroadcastManager.getInstance(this).registerReceiver(locationUpdateReceiver, IntentFilter("com.dalnoza.remindmethere.service.broadcast"))
         isStartingAddAlarmActivity = false
 
         // Built in onCreate because onStart, which runs next, binds the service, and its
@@ -121,16 +125,13 @@ class AlarmListActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        // Receives the service's location broadcasts through LocalBroadcastManager, so only
-        // broadcasts sent inside this app reach it.
-        LocalBroadcastManager.getInstance(this).registerReceiver(locationUpdateReceiver, IntentFilter("com.dalnoza.remindmethere.service.broadcast"))
         loadAdMob()
     }
 
     override fun onStop() {
         // The binding is kept while AddAlarmActivity is being opened, and released only when at
         // least one alarm is stored, so with no alarms the service stays bound after the activity
-        // stops.
+        // stops, until onDestroy.
         if (mBound && !isStartingAddAlarmActivity) {
             if (viewModel.getAlarmCountFromDbSync() > 0) {
                 unbindService(mServiceConnection)
@@ -138,6 +139,15 @@ class AlarmListActivity : AppCompatActivity() {
             }
         }
         super.onStop()
+    }
+
+    override fun onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(locationUpdateReceiver)
+        if (mBound) {
+            unbindService(mServiceConnection)
+            mBound = false
+        }
+        super.onDestroy()
     }
 
     private fun setupRecyclerView() {
