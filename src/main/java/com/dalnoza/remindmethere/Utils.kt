@@ -79,8 +79,8 @@ class Utils {
                                        alarmReminder: String,
                                        alarmAddress: String): Notification? {
             val launchAlarm = Intent(context, ConfirmAlarmIntentService::class.java)
-            launchAlarm.putExtra("ALARM_UID", alarmUid)
-            launchAlarm.putExtra("FROM_NOTIFICATION_BAR", true)
+            launchAlarm.putExtra(ConfirmAlarmIntentService.NOTIFICATION_ALARM_UID, alarmUid)
+            launchAlarm.putExtra(ConfirmAlarmIntentService.ACTIVITY_STARTED_FROM_NOTIFICATION, true)
             // Tapping, the confirm action and dismissing all fire this same service intent. Its request
             // code is the uid, so each alarm's notification keeps its own extras.
             val launchAlarmPending = PendingIntent.getService(context, alarmUid, launchAlarm, PendingIntent.FLAG_UPDATE_CURRENT)

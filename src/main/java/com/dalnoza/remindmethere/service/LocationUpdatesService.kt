@@ -59,8 +59,8 @@ class LocationUpdatesService : Service() {
     private fun locationManager() = getSystemService(Context.LOCATION_SERVICE) as LocationManager
 
     companion object {
-        private const val ACTION_BROADCAST = "com.dalnoza.remindmethere.service.broadcast"
-        private const val EXTRA_LOCATION = "com.dalnoza.remindmethere.service.service"
+        const val ACTION_BROADCAST = "com.dalnoza.remindmethere.service.broadcast"
+        const val EXTRA_LOCATION = "com.dalnoza.remindmethere.service.service"
         private const val UPDATE_INTERVAL = 10000L
     }
 }

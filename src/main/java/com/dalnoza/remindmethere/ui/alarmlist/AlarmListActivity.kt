@@ -109,7 +109,7 @@ class AlarmListActivity : AppCompatActivity() {
         // Receives the service's location broadcasts through LocalBroadcastManager, so only
         // broadcasts sent inside this app reach it. Registered once here and kept while the
         // screen is stopped, until onDestroy.
-        LocalBroadcastManager.getInstance(this).registerReceiver(locationUpdateReceiver, IntentFilter("com.dalnoza.remindmethere.service.broadcast"))
+        LocalBroadcastManager.getInstance(this).registerReceiver(locationUpdateReceiver, IntentFilter(LocationUpdatesService.ACTION_BROADCAST))
         isStartingAddAlarmActivity = false
 
         // Built in onCreate because onStart, which runs next, binds the service, and its
@@ -205,7 +205,7 @@ class AlarmListActivity : AppCompatActivity() {
     inner class LocationUpdateReceiver : BroadcastReceiver() {
 
         override fun onReceive(context: android.content.Context, intent: android.content.Intent) {
-            val lastLocation = intent.getParcelableExtra<Location>("com.dalnoza.remindmethere.service.service")
+            val lastLocation = intent.getParcelableExtra<Location>(LocationUpdatesService.EXTRA_LOCATION)
             // Broadcasts without a location extra are ignored; each location is checked against
             // every stored alarm.
             lastLocation?.let {
