@@ -43,8 +43,7 @@ class Utils {
          */
         fun convertDateStringToTime(date: String): Long {
             if (date.isEmpty()) return 0
-            val sd = DateFormat.getDateInstance(DateFormat.SHORT, Locale.getDefault()).parse(date)
-            return sd.time
+            return DateFormat.getDateInstance(DateFormat.SHORT, Locale.getDefault()).parse(date).time
         }
 
         /**

@@ -33,7 +33,7 @@ abstract class AppDatabase : RoomDatabase() {
                             .allowMainThreadQueries()
                             .build()
                     }
-                return sInstance as AppDatabase
+                return sInstance!!
             }
         }
     }

@@ -123,7 +123,7 @@ class Repository private constructor(): IRepository {
                 if (sInstance == null) {
                     sInstance = Repository()
                 }
-                return sInstance as Repository
+                return sInstance!!
             }
     }
 

@@ -37,7 +37,7 @@ class AddAlarmViewModel(application : Application) : AndroidViewModel(applicatio
             place.value!!.address.toString(),
             place.value!!.latLng.latitude,
             place.value!!.latLng.longitude,
-            radiusValue.value!!.toInt(),
+            radiusValue.value!!,
             Utils.convertDateStringToTime(endDateText.value.toString()),
             lembreteText.value.toString(),
             WarningMode.NOTIFICAR,

@@ -204,7 +204,7 @@ class AlarmListActivity : AppCompatActivity() {
 
     inner class LocationUpdateReceiver : BroadcastReceiver() {
 
-        override fun onReceive(context: android.content.Context, intent: android.content.Intent) {
+        override fun onReceive(context: Context, intent: Intent) {
             val lastLocation = intent.getParcelableExtra<Location>(LocationUpdatesService.EXTRA_LOCATION)
             // Broadcasts without a location extra are ignored; each location is checked against
             // every stored alarm.

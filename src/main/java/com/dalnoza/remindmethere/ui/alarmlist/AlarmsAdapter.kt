@@ -62,10 +62,10 @@ class AlarmsAdapter(val context: Context) : RecyclerView.Adapter<AlarmsAdapter.V
             // The title view must exist in the layout; the other text views are skipped when
             // absent.
             alarmTitle!!.setText(alarm.alarmName)
-            local?.let { it.setText(truncateText(alarm.placeName)) }
-            expiration?.let { it.setText(Utils.getDateTime(alarm.endTimestamp)) }
-            reminder?.let { it.setText(truncateText(alarm.reminderText)) }
-            alarmStatus?.let { it.setText(context.getString(R.string.alarm_state)) }
+            local?.setText(truncateText(alarm.placeName))
+            expiration?.setText(Utils.getDateTime(alarm.endTimestamp))
+            reminder?.setText(truncateText(alarm.reminderText))
+            alarmStatus?.setText(context.getString(R.string.alarm_state))
 
             priorityIcon.setImageDrawable(getDrawableForPriorityMode(alarm.warningMode))
             // Each bind replaces the click listener, so a recycled holder always removes the alarm

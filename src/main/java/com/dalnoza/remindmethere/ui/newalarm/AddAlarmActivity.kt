@@ -10,7 +10,6 @@ import android.content.Intent
 import android.os.Bundle
 import android.support.v7.app.AppCompatActivity
 import android.support.v7.widget.CardView
-import android.view.View
 import android.widget.Button
 import android.widget.DatePicker
 import android.widget.EditText
@@ -111,8 +110,7 @@ class AddAlarmActivity : AppCompatActivity() {
 
             override fun onStopTrackingTouch(seekBar: DiscreteSeekBar?) {
                 // progress is null when no seek bar is passed, which clears the stored radius.
-                val progress = seekBar?.progress
-                viewModel.radiusValue.value = progress
+                viewModel.radiusValue.value = seekBar?.progress
             }
         })
 
@@ -147,25 +145,22 @@ class AddAlarmActivity : AppCompatActivity() {
         findViewById<RelativeLayout>(R.id.datafim).setOnClickListener {
             val dialog = DatePickerDialog(this@AddAlarmActivity, R.style.calendarWidget, dataFimSetListener, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH))
             // Blocks picking any day before today.
-            dialog.datePicker.minDate = System.currentTimeMillis();
+            dialog.datePicker.minDate = System.currentTimeMillis()
             dialog.show()
         }
     }
 
     private fun observeUi() {
         viewModel.lembreteText.observe(this, Observer<String> {
-            val text = it ?: ""
-            lembreteEditText.setText(text)
+            lembreteEditText.setText(it ?: "")
         })
 
         viewModel.alarmNameText.observe(this, Observer<String> {
-            val text = it ?: ""
-            alarmNameEditText.setText(text)
+            alarmNameEditText.setText(it ?: "")
         })
 
         viewModel.endDateText.observe(this, Observer<String> {
-            val text = it ?: ""
-            endDateTextView.text = text
+            endDateTextView.text = it ?: ""
         })
 
         viewModel.place.observe(this, Observer<Place> {
@@ -180,8 +175,7 @@ class AddAlarmActivity : AppCompatActivity() {
 
         viewModel.radiusValue.observe(this, Observer<Int> {
             // 50 when no radius has been set yet.
-            val progress = it ?: 50
-            radiusSeekBar.progress = progress
+            radiusSeekBar.progress = it ?: 50
         })
     }
 
@@ -204,7 +198,7 @@ class AddAlarmActivity : AppCompatActivity() {
     }
 
     private fun loadAdMob() {
-        mAdView = findViewById<View>(R.id.adView) as AdView
+        mAdView = findViewById(R.id.adView)
         val adRequest = AdRequest.Builder().build()
         mAdView.loadAd(adRequest)
     }
