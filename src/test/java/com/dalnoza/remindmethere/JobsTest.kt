@@ -46,7 +46,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import kotlin.concurrent.thread
 
-/** One test a job of ../shared/JOBS.md, through the app as Android starts it. */
+/** One test for each thing the app does, through the app as Android starts it. */
 @RunWith(RobolectricTestRunner::class)
 class JobsTest {
     // Read each time: the test object is made before Robolectric sets up the test's application.

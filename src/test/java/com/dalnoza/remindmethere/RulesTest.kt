@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast
 import java.util.Calendar
 import kotlin.math.ceil
 
-/** The rules that the jobs rest on. */
+/** The rules that the app's features rest on. */
 @RunWith(RobolectricTestRunner::class)
 class RulesTest {
     private val app: Application get() = RuntimeEnvironment.getApplication()
